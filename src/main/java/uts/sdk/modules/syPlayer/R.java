@@ -1,0 +1,5 @@
+package uts.sdk.modules.syPlayer;
+
+public final class R {
+  private R() {}
+}
