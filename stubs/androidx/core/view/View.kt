@@ -1,0 +1,12 @@
+// Stand-in for androidx.core's View extensions (not served here): only isVisible, which
+// CourseControls sets.
+package androidx.core.view
+
+import android.view.View
+
+/** True when the view is VISIBLE; setting false makes it GONE. */
+inline var View.isVisible: Boolean
+    get() = visibility == View.VISIBLE
+    set(value) {
+        visibility = if (value) View.VISIBLE else View.GONE
+    }
