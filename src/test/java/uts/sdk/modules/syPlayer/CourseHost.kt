@@ -70,4 +70,7 @@ class CourseHost(private val print: ((String) -> Unit)? = null) {
     }
 
     fun types() = events.map { it.getString("type") }
+
+    fun open(src: String, extra: String = "") =
+        command("open", """{"id":"c1","src":"$src","title":"Lesson","autoplay":true$extra}""")
 }
