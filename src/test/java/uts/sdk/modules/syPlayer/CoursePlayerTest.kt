@@ -76,6 +76,7 @@ class CoursePlayerTest {
 
     @Test
     fun attachPlacesTheSurfaceAndCoveringDetachesIt() {
+        Loopback.answer = { MockResponse().setBody(Loopback.mp4(600, 1000, 1000)) }
         host.open(SRC)
         host.await("play")
         attach()
@@ -90,6 +91,7 @@ class CoursePlayerTest {
         assertEquals(View.VISIBLE, surface.visibility)
         assertNotNull(texture.surfaceTextureListener)
         host.pass(50)
+        assertEquals(180, surface.getChildAt(0).width)
         val widths = mutableListOf<Int>()
         surface.addOnLayoutChangeListener { view, _, _, _, _, _, _, _, _ -> widths += view.width }
         host.command("attach", """{"mode":"mini","left":0,"top":300,"width":160,"height":90,"duration":200}""")
