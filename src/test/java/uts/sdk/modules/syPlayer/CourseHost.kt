@@ -69,7 +69,8 @@ class CourseHost(private val print: ((String) -> Unit)? = null) {
         throw AssertionError("no $type event in ${types()}")
     }
 
-    fun types() = events.map { it.getString("type") }
+    /** The types of the events so far, less the ticker's timeupdate. */
+    fun types() = events.map { it.getString("type") }.filter { it != "timeupdate" }
 
     fun open(src: String, extra: String = "") =
         command("open", """{"id":"c1","src":"$src","title":"Lesson","autoplay":true$extra}""")

@@ -59,7 +59,7 @@ class CoursePlayerTest {
         host.open(SRC)
         host.await("play")
         host.pass(300)
-        assertEquals(listOf("waiting", "play"), host.types().filter { it != "timeupdate" })
+        assertEquals(listOf("waiting", "play"), host.types())
         assertEquals(6.0, detail("timeupdate").getDouble("duration"), 0.05)
         assertNotNull(PlayerSessionService.current?.onGetSession(androidx.media3.session.MediaSession.ControllerInfo("x")))
     }
@@ -112,7 +112,7 @@ class CoursePlayerTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(30, TimeUnit.MINUTES)
             host.command("play")
             host.command("play")
-            assertEquals(listOf("waiting", "play", "pause", "recover"), host.types().filter { it != "timeupdate" })
+            assertEquals(listOf("waiting", "play", "pause", "recover"), host.types())
             assertFalse(player.playWhenReady)
         }
     }
@@ -137,7 +137,7 @@ class CoursePlayerTest {
         host.command("seek", """{"value":10}""")
         host.command("play")
         host.pass(500)
-        assertEquals(listOf("waiting", "play", "preview-ended", "replay"), host.types().filter { it != "timeupdate" })
+        assertEquals(listOf("waiting", "play", "preview-ended", "replay"), host.types())
         assertTrue(detail("preview-ended").getBoolean("sleep"))
         host.events.clear()
         Loopback.answer = { MockResponse().setBody(Loopback.mp4(1)) }
@@ -241,7 +241,7 @@ class CoursePlayerTest {
         host.idle()
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         host.pass(500)
-        assertEquals("pause", host.types().last { it != "timeupdate" })
+        assertEquals("pause", host.types().last())
         assertFalse(player.isPlaying)
     }
 }

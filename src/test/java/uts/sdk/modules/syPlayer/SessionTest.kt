@@ -55,7 +55,7 @@ class SessionTest {
         host.command("seek", """{"value":60}""")
         assertEquals(SessionResult.RESULT_SUCCESS, session.sendPlayerCommand(controller, Player.COMMAND_PLAY_PAUSE) { it.pause() })
         host.idle()
-        assertEquals("pause", host.types().last { it != "timeupdate" })
+        assertEquals("pause", host.types().last())
         assertEquals(SessionResult.RESULT_SUCCESS, session.sendCustomCommand(controller, CourseSessionControls.BACK, Bundle.EMPTY).get().resultCode)
         assertEquals(45_000L, CoursePlayer.activePlayer!!.currentPosition)
         assertEquals(SessionError.ERROR_PERMISSION_DENIED, session.sendPlayerCommand(controller, Player.COMMAND_SEEK_TO_NEXT) { fail() })

@@ -40,12 +40,16 @@ class SourceTest {
         host.command("close")
     }
 
-    /** The Authorization header of each hop that loading src made, by path. */
-    private fun authorization(src: String, headers: String = """{"Authorization":"Bearer t"}"""): List<String?> {
+    private fun load(src: String, extra: String) {
         seen.clear()
         host.events.clear()
-        host.open(src, ""","headers":$headers""")
+        host.open(src, extra)
         host.await("play")
+    }
+
+    /** The Authorization header of each hop that loading src made. */
+    private fun authorization(src: String, headers: String = """{"Authorization":"Bearer t"}"""): List<String?> {
+        load(src, ""","headers":$headers""")
         return seen.map { it.getHeader("Authorization") }
     }
 
@@ -64,10 +68,7 @@ class SourceTest {
     }
 
     private fun cover(url: String): ByteArray? {
-        seen.clear()
-        host.events.clear()
-        host.open(SRC, ""","cover":"$url"""")
-        host.await("play")
+        load(SRC, ""","cover":"$url"""")
         repeat(100) {
             Thread.sleep(20)
             host.idle()

@@ -65,7 +65,7 @@ class SurfaceTest {
 
     private fun label() = surface.getChildAt(surface.childCount - 1)
 
-    private fun others() = host.types().filter { it != "timeupdate" }
+    private fun host.types() = host.types()
 
     @Test
     fun tapsShowHideAndToggle() {
@@ -81,7 +81,7 @@ class SurfaceTest {
         tap()
         host.pass(100)
         tap()
-        assertEquals("pause", others().last())
+        assertEquals("pause", host.types().last())
     }
 
     @Test
@@ -99,7 +99,7 @@ class SurfaceTest {
         host.pass(500)
         touch(MotionEvent.ACTION_UP, 90f, 100f)
         assertEquals(View.GONE, label().visibility)
-        assertEquals(listOf("waiting", "play"), others())
+        assertEquals(listOf("waiting", "play"), host.types())
     }
 
     @Test
@@ -113,7 +113,7 @@ class SurfaceTest {
         touch(MotionEvent.ACTION_CANCEL, 120f)
         host.idle()
         assertEquals(0f, surface.translationY)
-        assertEquals(listOf("drag", "drag-end", "drag", "drag-cancel"), others().drop(2))
+        assertEquals(listOf("drag", "drag-end", "drag", "drag-cancel"), host.types().drop(2))
         assertEquals(60.0, host.events.first { it.getString("type") == "drag-end" }.getJSONObject("detail").getDouble("distance"), 0.0)
         host.command("drag", """{"value":40}""")
         assertEquals(40f, surface.translationY)
@@ -123,7 +123,7 @@ class SurfaceTest {
     fun tapInMiniModeAsksToOpen() {
         attach("mini")
         tap()
-        assertEquals("open", others().last())
+        assertEquals("open", host.types().last())
     }
 
     @Test
@@ -141,7 +141,7 @@ class SurfaceTest {
         click("收起课程")
         click("切换至音频")
         assertEquals(listOf("waiting", "play", "pause", "play", "fullscreenchange", "ratechange", "ratechange",
-            "ratechange", "ratechange", "ratechange", "fullscreenchange", "collapse", "audiomode"), others())
+            "ratechange", "ratechange", "ratechange", "fullscreenchange", "collapse", "audiomode"), host.types())
         assertEquals(listOf(1.25, 1.5, 2.0, 0.8, 1.0), host.events.filter { it.getString("type") == "ratechange" }.map { it.getJSONObject("detail").getDouble("rate") })
     }
 
