@@ -65,8 +65,6 @@ class SurfaceTest {
 
     private fun label() = surface.getChildAt(surface.childCount - 1)
 
-    private fun host.types() = host.types()
-
     @Test
     fun tapsShowHideAndToggle() {
         val toggle = view("暂停")
