@@ -1,6 +1,7 @@
 package uts.sdk.modules.syPlayer
 
 import android.app.Activity
+import android.widget.FrameLayout
 import android.os.Looper
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -31,6 +32,10 @@ class CourseHost(private val print: ((String) -> Unit)? = null) {
             }
         })
     }
+
+    /** The page's content view, and the player's surface laid last over it. */
+    val content get() = activity.findViewById<FrameLayout>(android.R.id.content)!!
+    val surface get() = content.getChildAt(content.childCount - 1) as FrameLayout
 
     fun command(name: String, payload: String = "{}"): String {
         val result = nativeCourseCommandByJs(name, payload)

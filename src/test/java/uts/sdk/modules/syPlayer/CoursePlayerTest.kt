@@ -33,8 +33,8 @@ import uts.sdk.modules.syPlayer.Loopback.SRC
 class CoursePlayerTest {
     private lateinit var host: CourseHost
     private val player get() = CoursePlayer.activePlayer!!
-    private val content get() = host.activity.findViewById<FrameLayout>(android.R.id.content)!!
-    private val surface get() = content.getChildAt(content.childCount - 1) as FrameLayout
+    private val content get() = host.content
+    private val surface get() = host.surface
     private val texture get() = ((surface.getChildAt(0) as ViewGroup).getChildAt(0) as TextureView)
 
     @Before

@@ -82,8 +82,7 @@ class SourceTest {
         assertArrayEquals(ByteArray(2_000_000), cover("https://lumen-learning.example/covers/2000000"))
         host.command("attach", """{"mode":"page","left":0,"top":0,"width":320,"height":180}""")
         host.command("audio", """{"enabled":true}""")
-        val content = host.activity.findViewById<android.widget.FrameLayout>(android.R.id.content)!!
-        val controls = (content.getChildAt(content.childCount - 1) as android.view.ViewGroup).getChildAt(1) as android.view.ViewGroup
+        val controls = host.surface.getChildAt(1) as android.view.ViewGroup
         assertNotNull((controls.getChildAt(0) as ImageView).drawable)
         assertNull(cover("https://lumen-learning.example/covers/2000001"))
         assertEquals(2, seen.size)

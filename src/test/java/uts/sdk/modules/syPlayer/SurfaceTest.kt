@@ -39,8 +39,7 @@ class SurfaceTest {
     private fun attach(mode: String) {
         host.command("attach", """{"mode":"$mode","left":0,"top":0,"width":320,"height":180}""")
         host.pass(50)
-        val content = host.activity.findViewById<FrameLayout>(android.R.id.content)!!
-        surface = content.getChildAt(content.childCount - 1) as FrameLayout
+        surface = host.surface
     }
 
     private fun touch(action: Int, y: Float, x: Float = 40f) {
@@ -62,6 +61,9 @@ class SurfaceTest {
         view(description).performClick()
         host.idle()
     }
+
+    /** The time label, first in the seek bar's row. */
+    private fun time() = (view("播放进度").parent as android.view.ViewGroup).getChildAt(0) as TextView
 
     private fun label() = surface.getChildAt(surface.childCount - 1)
 
@@ -155,14 +157,13 @@ class SurfaceTest {
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { bar.dispatchTouchEvent(MotionEvent.obtain(now, now, it, x, y, 0)) }
         assertEquals(300.0, player.currentPosition / 1000.0, 1.0)
         host.pass(250)
-        val time = (bar.parent as View).let { (it as android.view.ViewGroup).getChildAt(0) as TextView }
-        assertTrue(time.text.startsWith("5:0") && time.text.endsWith(" / 10:00"))
+        assertTrue(time().text.startsWith("5:0") && time().text.endsWith(" / 10:00"))
         Loopback.answer = { okhttp3.mockwebserver.MockResponse().setResponseCode(404) }
         host.open(SRC, ""","chapters":[150]""")
         host.await("error")
         attach("page")
         host.pass(300)
         assertEquals(emptyList<Float>(), chapters.invoke(view("播放进度")))
-        assertEquals("0:00 / 0:00", ((view("播放进度").parent as android.view.ViewGroup).getChildAt(0) as TextView).text.toString())
+        assertEquals("0:00 / 0:00", time().text.toString())
     }
 }
