@@ -31,6 +31,7 @@ internal class CourseSessionControls : MediaSession.Callback {
             .remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
             .remove(Player.COMMAND_SEEK_TO_NEXT)
             .remove(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
+            .remove(Player.COMMAND_SEEK_TO_MEDIA_ITEM)
             .remove(Player.COMMAND_CHANGE_MEDIA_ITEMS)
             .remove(Player.COMMAND_SET_MEDIA_ITEM)
             .build()

@@ -69,7 +69,7 @@ class SessionTest {
     fun sessionRefusesQueuesAndStrangers() {
         val session = connect()
         for (command in listOf(Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
-            Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_CHANGE_MEDIA_ITEMS, Player.COMMAND_SET_MEDIA_ITEM)) {
+            Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_MEDIA_ITEM, Player.COMMAND_CHANGE_MEDIA_ITEMS, Player.COMMAND_SET_MEDIA_ITEM)) {
             assertEquals(SessionError.ERROR_PERMISSION_DENIED, session.sendPlayerCommand(controller, command) { fail() })
         }
         assertEquals(SessionError.ERROR_PERMISSION_DENIED, session.sendCustomCommand(controller, SessionCommand("other", Bundle.EMPTY), Bundle.EMPTY).get().resultCode)
