@@ -245,7 +245,7 @@ internal class CourseControls(
 			// Horizontally centred views are shifted by x; others are inset by x on both sides.
 			if ((gravity and Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.CENTER_HORIZONTAL) {
 				leftMargin = dp(x)
-				rightMargin = dp(-x)
+				rightMargin = 0
 			} else {
 				leftMargin = dp(x)
 				rightMargin = dp(x)
