@@ -65,6 +65,7 @@ object CoursePlayer {
     private var limit = 0L
     private var ended = false
     private var lastState = "idle"
+    private var played = false
     private var aspect = 0f
     private var density = 1f
     private var pressedAt = 0L
@@ -180,13 +181,14 @@ object CoursePlayer {
             player.playbackState != Player.STATE_READY -> return
             // Ready is reported only for the first prepared-and-paused state. A pause after
             // playing gives pause.
-            listOf("idle", "waiting", "ready").contains(lastState) && !player.playWhenReady -> "ready"
+            !played && listOf("idle", "waiting", "ready").contains(lastState) && !player.playWhenReady -> "ready"
             else -> "pause"
         }
         // Ended latches: after ended or preview-ended no further state is emitted until open
         // resets it, and requestPlay reports replay instead.
         if (state == lastState || ended) return
         lastState = state
+        if (state == "play") played = true
         controls?.setPlaying(player.isPlaying)
         if (player.isPlaying) scheduleHide() else showControls()
         when (state) {
@@ -328,6 +330,7 @@ object CoursePlayer {
         // minutes also goes through recovery.
         pausedSince = if (data.optBoolean("autoplay")) 0L else SystemClock.elapsedRealtime()
         lastState = "idle"
+        played = false
         aspect = 0f
         title = data.optString("title")
         audioMode = data.optBoolean("audioMode")
