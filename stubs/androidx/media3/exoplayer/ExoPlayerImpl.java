@@ -1,7 +1,7 @@
 // Stand-in for Media3's ExoPlayer implementation (Media3 is not served here). It renders nothing:
 // it loads the item through the app's OkHttp client, reads an MP4's duration and picture size,
-// keeps the clock of playback, and holds audio focus, the noisy-audio receiver and the wake lock
-// as a real player does.
+// keeps the clock of playback, and holds audio focus, the noisy-audio receiver and the wake and
+// Wi-Fi locks as a real player does.
 package androidx.media3.exoplayer;
 
 import android.content.BroadcastReceiver;
@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.SurfaceTexture;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -79,6 +80,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     private boolean handleNoisy;
     private boolean noisyRegistered;
     private PowerManager.WakeLock wakeLock;
+    private WifiManager.WifiLock wifiLock;
     private boolean dispatchPosted;
     // What the last onEvents call reported.
     private int reportedState = STATE_IDLE;
@@ -351,7 +353,12 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     @Override
     public void setWakeMode(int wakeMode) {
-        if (wakeMode == C.WAKE_MODE_LOCAL && wakeLock == null) {
+        if (wakeMode == C.WAKE_MODE_NETWORK && wifiLock == null) {
+            wifiLock = context.getSystemService(WifiManager.class)
+                    .createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ExoPlayerImpl:WifiLock");
+            wifiLock.setReferenceCounted(false);
+        }
+        if (wakeMode != 0 && wakeLock == null) {
             wakeLock = context.getSystemService(PowerManager.class)
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ExoPlayerImpl:WakeLock");
             wakeLock.setReferenceCounted(false);
@@ -384,7 +391,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         update();
     }
 
-    /** Stops a load, gives up focus, receiver and wake lock, drops the listeners and goes idle. */
+    /** Stops a load, gives up focus, receiver and locks, drops the listeners and goes idle. */
     @Override
     public void release() {
         cancelLoad();
@@ -404,7 +411,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     /**
      * Brings everything that follows from the state up to date after a change: the clock, the
-     * end, focus, receiver, wake lock, and the events to report.
+     * end, focus, receiver, wake and Wi-Fi locks, and the events to report.
      */
     private void update() {
         basePositionMs = getCurrentPosition();
@@ -437,6 +444,10 @@ final class ExoPlayerImpl implements ExoPlayer {
         if (wakeLock != null && playing != wakeLock.isHeld()) {
             if (playing) wakeLock.acquire();
             else wakeLock.release();
+        }
+        if (wifiLock != null && playing != wifiLock.isHeld()) {
+            if (playing) wifiLock.acquire();
+            else wifiLock.release();
         }
         handler.removeCallbacks(reachEnd);
         if (playing && duration != C.TIME_UNSET) {

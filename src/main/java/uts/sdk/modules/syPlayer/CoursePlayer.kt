@@ -368,7 +368,7 @@ object CoursePlayer {
             player.addListener(it)
             playerListener = it
         }
-        player.setWakeMode(C.WAKE_MODE_LOCAL)
+        player.setWakeMode(C.WAKE_MODE_NETWORK)
         player.setAudioAttributes(AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).setUsage(C.USAGE_MEDIA).build(), true)
         player.setHandleAudioBecomingNoisy(true)
         player.setPlaybackSpeed(desiredRate)
