@@ -32,14 +32,14 @@ class PlayerSessionService : MediaSessionService() {
             removeSession(oldSession)
             oldSession.release()
         }
-        val playerStore = CoursePlayer.activePlayer
-        if (playerStore == null) {
+        val player = CoursePlayer.activePlayer
+        if (player == null) {
             // With no active player, onGetSession returns null, so controllers cannot connect.
             this.session = null
             return
         }
         // 外部播放/暂停请求统一转交给 CoursePlayer 处理。
-        val proxy = object : ForwardingPlayer(playerStore) {
+        val proxy = object : ForwardingPlayer(player) {
             override fun play() {
                 CoursePlayer.requestPlay()
             }
