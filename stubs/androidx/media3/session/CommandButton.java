@@ -3,6 +3,11 @@
 package androidx.media3.session;
 
 public final class CommandButton {
+    public static final int ICON_SKIP_FORWARD_30 = 0xe057;
+    public static final int ICON_SKIP_BACK_15 = 0xfe059;
+    public static final int SLOT_BACK = 2;
+    public static final int SLOT_FORWARD = 3;
+
     public final int icon;
     public final CharSequence displayName;
     public final SessionCommand sessionCommand;

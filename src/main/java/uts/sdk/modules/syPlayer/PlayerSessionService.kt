@@ -60,15 +60,15 @@ class PlayerSessionService : MediaSessionService() {
             .setId("sy-course-player")
             .setCallback(CourseSessionControls())
             .setMediaButtonPreferences(listOf(
-                CommandButton.Builder(1040473)
+                CommandButton.Builder(CommandButton.ICON_SKIP_BACK_15)
                     .setDisplayName("后退 15 秒")
                     .setSessionCommand(CourseSessionControls.BACK)
-                    .setSlots(2)
+                    .setSlots(CommandButton.SLOT_BACK)
                     .build(),
-                CommandButton.Builder(57431)
+                CommandButton.Builder(CommandButton.ICON_SKIP_FORWARD_30)
                     .setDisplayName("前进 30 秒")
                     .setSessionCommand(CourseSessionControls.FORWARD)
-                    .setSlots(3)
+                    .setSlots(CommandButton.SLOT_FORWARD)
                     .build()
             ))
         // Tapping the notification opens the app only when it has a launch intent.
