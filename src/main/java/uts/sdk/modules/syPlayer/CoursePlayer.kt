@@ -15,6 +15,7 @@ import android.view.MotionEvent
 import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.media3.common.AudioAttributes
@@ -86,7 +87,7 @@ object CoursePlayer {
     private var boostLabel: TextView? = null
     private var animator: ValueAnimator? = null
     private var originalSystemUi = 0
-    private var originalOrientation = -1
+    private var originalOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     private var recoveryRequested = false
     private var pausedSince = 0L
     private var playerListener: Player.Listener? = null
@@ -386,10 +387,10 @@ object CoursePlayer {
         val frameLayout = FrameLayout(host).apply { setBackgroundColor(Color.BLACK); elevation = dp(12).toFloat() }
         val video = AspectRatioFrameLayout(host).apply { resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT; if (aspect > 0f) setAspectRatio(aspect) }
         val view = TextureView(host)
-        video.addView(view, FrameLayout.LayoutParams(-1, -1))
-        frameLayout.addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        video.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        frameLayout.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         val panel = CourseControls(host, ::control, ::seek) { showControls() }
-        frameLayout.addView(panel, FrameLayout.LayoutParams(-1, -1))
+        frameLayout.addView(panel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val label = TextView(host).apply { text = "2× 倍速中"; textSize = 12f; gravity = Gravity.CENTER; setTextColor(Color.WHITE); setBackgroundColor(0x99000000.toInt()); visibility = View.GONE }
         frameLayout.addView(label, FrameLayout.LayoutParams(dp(88), dp(28), Gravity.CENTER_HORIZONTAL or Gravity.TOP))
         frameLayout.setOnTouchListener { _, event -> gesture(event) }
@@ -420,7 +421,7 @@ object CoursePlayer {
         // The frame is in dp, in screen coordinates, so the content view's screen origin is
         // subtracted. At density 3, a left of 16 dp is 48 px, and with the content at y 72 a top
         // of 100 dp becomes a margin of 228.
-        val next = if (fullscreen) FrameLayout.LayoutParams(-1, -1) else FrameLayout.LayoutParams(dp(frame.optDouble("width", 1.0)), dp(frame.optDouble("height", 1.0))).apply {
+        val next = if (fullscreen) FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT) else FrameLayout.LayoutParams(dp(frame.optDouble("width", 1.0)), dp(frame.optDouble("height", 1.0))).apply {
             leftMargin = dp(frame.optDouble("left", 0.0)) - origin[0]
             topMargin = dp(frame.optDouble("top", 0.0)) - origin[1]
         }
