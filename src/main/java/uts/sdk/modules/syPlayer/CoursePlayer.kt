@@ -384,17 +384,17 @@ object CoursePlayer {
     }
 
     private fun createSurface(host: Activity) {
-        val frameLayout = FrameLayout(host).apply { setBackgroundColor(Color.BLACK); elevation = dp(12).toFloat() }
+        val layer = FrameLayout(host).apply { setBackgroundColor(Color.BLACK); elevation = dp(12).toFloat() }
         val video = AspectRatioFrameLayout(host).apply { resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT; if (aspect > 0f) setAspectRatio(aspect) }
         val view = TextureView(host)
         video.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        frameLayout.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
+        layer.addView(video, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
         val panel = CourseControls(host, ::control, ::seek) { showControls() }
-        frameLayout.addView(panel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        layer.addView(panel, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val label = TextView(host).apply { text = "2× 倍速中"; textSize = 12f; gravity = Gravity.CENTER; setTextColor(Color.WHITE); setBackgroundColor(0x99000000.toInt()); visibility = View.GONE }
-        frameLayout.addView(label, FrameLayout.LayoutParams(dp(88), dp(28), Gravity.CENTER_HORIZONTAL or Gravity.TOP))
-        frameLayout.setOnTouchListener { _, event -> gesture(event) }
-        surface = frameLayout
+        layer.addView(label, FrameLayout.LayoutParams(dp(88), dp(28), Gravity.CENTER_HORIZONTAL or Gravity.TOP))
+        layer.setOnTouchListener { _, event -> gesture(event) }
+        surface = layer
         videoFrame = video
         texture = view
         controls = panel
